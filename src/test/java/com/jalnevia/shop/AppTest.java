@@ -70,7 +70,7 @@ public class AppTest {
         assertEquals("1.0", bridge.getVersionName());
     }
 
-    /** Counts what Robolectric's cookie store does on flush (nothing). */
+    /** Counts flushes of Robolectric's cookie store. */
     @Implements(android.webkit.RoboCookieManager.class)
     public static class FlushCounter {
         static int flushes;
