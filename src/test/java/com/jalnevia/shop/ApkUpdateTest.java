@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +99,7 @@ public class ApkUpdateTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppTest.grantNotificationPermission();
         activity = AppTest.launch().get();
         packages = shadowOf(activity.getPackageManager());
         packages.getInternalMutablePackageInfo("com.jalnevia.shop").signingInfo = signedBy(OURS);

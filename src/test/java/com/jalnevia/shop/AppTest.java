@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -34,6 +36,10 @@ public class AppTest {
     static ActivityController<MainActivity> launch() {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage());
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void grantNotificationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     static WebView webView(MainActivity activity) {

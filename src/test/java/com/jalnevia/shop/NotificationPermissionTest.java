@@ -16,7 +16,6 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** Jobs 3, 5, 6 and 7: notification permission on first launch and from the page. */
@@ -27,11 +26,6 @@ public class NotificationPermissionTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    }
-
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Test
@@ -50,7 +44,7 @@ public class NotificationPermissionTest {
 
     @Test
     public void launchWithPermissionGrantedOnlyRemembers() {
-        grant();
+        AppTest.grantNotificationPermission();
         MainActivity activity = AppTest.launch().get();
         JalneviaAndroidBridge bridge = AppTest.bridge(AppTest.webView(activity));
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -78,7 +72,7 @@ public class NotificationPermissionTest {
         assertNotSame(onLaunch, fromPage);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, fromPage.requestedPermissions[0]);
 
-        grant();
+        AppTest.grantNotificationPermission();
         bridge.requestNotificationPermission();
         assertSame(fromPage, shadowOf(activity).getLastRequestedPermission());
     }
