@@ -45,6 +45,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends BridgeActivity {
 
@@ -53,6 +54,7 @@ public class MainActivity extends BridgeActivity {
     private static final String PREF_POST_NOTIF_REQUESTED = "post_notifications_requested";
     private static final long MIN_APK_BYTES = 1_000_000L;
 
+    final AtomicBoolean apkDownloadRunning = new AtomicBoolean(false);
     private SharedPreferences prefs;
     private ActivityResultLauncher<String> notificationPermissionLauncher;
     private ActivityResultLauncher<Intent> unknownSourcesLauncher;
@@ -83,7 +85,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private static boolean isInlineContentDisposition(String contentDisposition) {
-        if (contentDisposition == null || contentDisposition.isEmpty()) return true;
+        if (contentDisposition == null || contentDisposition.isEmpty()) return false;
         return contentDisposition.toLowerCase().contains("inline");
     }
 
@@ -145,6 +147,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void downloadAndInstallApk(String url, String userAgent) {
+        if (!apkDownloadRunning.compareAndSet(false, true)) return;
         Toast.makeText(this, "Descargando actualización…", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-update.apk");
@@ -163,6 +166,8 @@ public class MainActivity extends BridgeActivity {
                 Log.e(TAG, "APK download/install failed", e);
                 String msg = e.getMessage() != null ? e.getMessage() : "No se pudo instalar la actualización";
                 runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show());
+            } finally {
+                apkDownloadRunning.set(false);
             }
         }).start();
     }
@@ -394,7 +399,9 @@ public class MainActivity extends BridgeActivity {
             if (dm != null) {
                 dm.enqueue(request);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e(TAG, "enqueuePublicDownload failed", e);
+            Toast.makeText(this, "No se pudo descargar el archivo", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -126,8 +126,8 @@ public class ApkUpdateTest {
     private String awaitOutcome(int toastsBefore) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toastsBefore + 1
-                    || shadowOf(activity).peekNextStartedActivity() != null) {
+            if (!activity.apkDownloadRunning.get() && (ShadowToast.shownToastCount() > toastsBefore + 1
+                    || shadowOf(activity).peekNextStartedActivity() != null)) {
                 break;
             }
             Thread.sleep(10);
@@ -199,12 +199,14 @@ public class ApkUpdateTest {
                 shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         listener.onDownloadStart(base + "/menu.pdf", "PageAgent", "inline", "application/pdf", 10);
         assertEquals(0, downloads.getRequestCount());
+        listener.onDownloadStart(base + "/photos.zip", "PageAgent", null, "application/zip", 10);
+        assertEquals(1, downloads.getRequestCount());
 
         CookieManager.getInstance().setCookie(base, "session=abc");
         listener.onDownloadStart(base + "/bill.pdf", "PageAgent", "attachment; filename=\"bill.pdf\"",
                 "application/pdf", 10);
-        assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(2, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(1));
         List<Pair<String, String>> headers = request.getRequestHeaders();
         assertTrue(headers.contains(Pair.create("Cookie", "session=abc")));
         assertTrue(headers.contains(Pair.create("User-Agent", "PageAgent")));
