@@ -21,7 +21,7 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.jalnevia.shop", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView webView = activity.getBridge().getWebView();
+        WebView webView = AppTest.webView(activity);
         JalneviaAndroidBridge bridge = AppTest.bridge(webView);
         System.out.println("WebView opened: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("window.JalneviaAndroid installed: " + (bridge != null));
