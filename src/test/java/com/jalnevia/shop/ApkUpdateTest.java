@@ -45,7 +45,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 8, 9 and 10: APK self-update over real HTTP, the install-permission round trip, page downloads. */
+/** APK self-update over real HTTP, the install-permission round trip, page downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 

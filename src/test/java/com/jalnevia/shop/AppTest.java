@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2, 4 and 11: launch, WebView set-up, app info, cookies kept. */
+/** Launch, WebView set-up, app info, cookies kept. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

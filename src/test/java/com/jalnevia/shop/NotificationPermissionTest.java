@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Jobs 3, 5, 6 and 7: notification permission on first launch and from the page. */
+/** Notification permission on first launch and from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPermissionTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: OneSignal push from the page through the real SDK (its servers can't be reached here). */
+/** OneSignal push from the page through the real SDK (its servers can't be reached here). */
 @RunWith(RobolectricTestRunner.class)
 public class OneSignalBridgeTest {
 
