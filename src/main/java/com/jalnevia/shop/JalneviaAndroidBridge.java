@@ -151,8 +151,8 @@ public class JalneviaAndroidBridge {
     @JavascriptInterface
     public String onesignalGetToken() {
         try {
-            String t = OneSignal.getUser().getPushSubscription().getToken();
-            return t != null ? t : "";
+            String token = OneSignal.getUser().getPushSubscription().getToken();
+            return token != null ? token : "";
         } catch (Throwable t) {
             return "";
         }

@@ -274,20 +274,20 @@ public class MainActivity extends BridgeActivity {
 
     @SuppressWarnings("deprecation")
     private static boolean signedBySameCertificate(PackageInfo installed, PackageInfo archive) {
-        Signature[] current;
-        Signature[] known;
+        Signature[] installedSigners;
+        Signature[] archiveSigners;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (installed.signingInfo == null || archive.signingInfo == null) return false;
-            current = installed.signingInfo.getApkContentsSigners();
-            known = archive.signingInfo.hasMultipleSigners()
+            installedSigners = installed.signingInfo.getApkContentsSigners();
+            archiveSigners = archive.signingInfo.hasMultipleSigners()
                     ? archive.signingInfo.getApkContentsSigners()
                     : archive.signingInfo.getSigningCertificateHistory();
         } else {
-            current = installed.signatures;
-            known = archive.signatures;
+            installedSigners = installed.signatures;
+            archiveSigners = archive.signatures;
         }
-        if (current == null || current.length == 0 || known == null || known.length == 0) return false;
-        return Arrays.asList(known).containsAll(Arrays.asList(current));
+        if (installedSigners == null || installedSigners.length == 0 || archiveSigners == null || archiveSigners.length == 0) return false;
+        return Arrays.asList(archiveSigners).containsAll(Arrays.asList(installedSigners));
     }
 
     /** Minimal check that ZIP/APK has an End Of Central Directory (truncated downloads fail here). */
