@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private static boolean isInlineContentDisposition(String contentDisposition) {
-        if (contentDisposition == null || contentDisposition.isEmpty()) return false;
+        if (contentDisposition == null) return false;
         return contentDisposition.toLowerCase().contains("inline");
     }
 
